@@ -1265,8 +1265,7 @@ public final class Board {
 		// b picks the value scheme for all repeaters. 0..5 gives every repeater the same value
 		// b+1, 6..9 gives random values, and 10..15 cycles through the values in steps of i.
 		int b = Math.abs(r.next() % 16);
-		// i can be negative. v % 6 then becomes negative and gives values down to -4.
-		int i = r.next() % 20 + 1;
+		int i = Math.abs(r.next() % 20) + 1;
 		int v = 0;
 
 		for(int y = 0; y < 19; y++) {

@@ -130,4 +130,16 @@ public class BoardTest {
 		i.getRGB(rgb,0,1,16 + 5,16 + 5,1,1);
 		assertEquals(0x2060a0,rgb[0] & 0xffffff);
 	}
+
+	@Test
+	public void repeaterValuesLieInOneToSix() {
+		for(int n = 10; n <= 60; n++) {
+			Board.generate(n);
+			Board.setPieceValues(n);
+			for(int x = 0; x < Board.gridWidth; x++)
+				for(int y = 0; y < Board.gridHeight; y++)
+					if(Board.grid[x][y].kind == 3)
+						assertTrue("level " + n,Board.grid[x][y].value >= 1 && Board.grid[x][y].value <= 6);
+		}
+	}
 }
