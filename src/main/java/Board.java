@@ -1073,7 +1073,7 @@ public final class Board {
 			case 17: gridWidth = 10; gridHeight = 10; wrap = false; break;
 			case 18: gridWidth = 12; gridHeight = 12; wrap = false; break;
 			case 19: gridWidth = 15; gridHeight = 15; wrap = false; break;
-			case 30: gridWidth = 16; gridHeight = 16; wrap = false; break;
+			case 20: gridWidth = 16; gridHeight = 16; wrap = false; break;
 			case 21: gridWidth = 8; gridHeight = 3; wrap = true; break;
 			case 22: gridWidth = 5; gridHeight = 5; wrap = true; break;
 			case 23: gridWidth = 6; gridHeight = 5; wrap = true; break;

@@ -45,6 +45,14 @@ public class BoardTest {
 		Board.generate(22);
 		Board.generate(11);
 		assertEquals(first,Host.snapshot());
+
+		// Level 20 closes the unwrapped run; level 30 sits in the wrapped one.
+		Board.generate(20);
+		assertEquals(18,Board.gridWidth);
+		assertEquals(18,Board.gridHeight);
+		assertFalse(Board.wrap);
+		Board.generate(30);
+		assertTrue(Board.wrap);
 	}
 
 	@Test
