@@ -125,6 +125,7 @@ public final class Board {
 			InputStream s = c.getResourceAsStream("/RES/L" + Integer.toString(n) + ".DAT");
 			int read;
 			while((read = s.read(w,i,1)) > 0) i += read;
+			s.close();
 		} catch(Exception e) {
 			System.out.println("Error open level #" + Integer.toString(n));
 			return false;
