@@ -28,7 +28,7 @@ public final class Board {
 	public static int type = 1;
 
 
-	public static int levNo = 1;
+	public static int pieceSet = 1;
 	public static boolean loaded = false;
 	public static boolean big = true;
 
@@ -93,7 +93,7 @@ public final class Board {
 		} catch(Exception e) {
 			new Exception("Error creating field sprite!");
 		}
-		levNo = n;
+		pieceSet = n;
 	}
 
 /**
@@ -108,7 +108,7 @@ public final class Board {
 
 		board = new Image[4];
 
-		loadSpriteSet(levNo,c);
+		loadSpriteSet(pieceSet,c);
 		loaded = true;
 	}
 

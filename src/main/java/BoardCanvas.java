@@ -94,7 +94,7 @@ public final class BoardCanvas extends Canvas {
 				cy = t;
 				break;
 			case KEY_POUND:
-				Board.loadSpriteSet(3 - Board.levNo,getClass());
+				Board.loadSpriteSet(3 - Board.pieceSet,getClass());
 				layout();
 				return;
 			default:
