@@ -15,7 +15,7 @@ public final class Board {
 	public static int gridWidth,gridHeight;
 	public static Cell grid[][];
 	public static Image images[] = new Image[66];
-	public static int w1,h1;
+	public static int tileWidth,tileHeight;
 	public static Image board[];
 
 	public static int cols = 5;
@@ -82,12 +82,12 @@ public final class Board {
 			"Error creating field sprite!");
 		}
 
-		w1 = board[0].getWidth();
-		h1 = board[0].getHeight();
+		tileWidth = board[0].getWidth();
+		tileHeight = board[0].getHeight();
 
 		try {
-			int i = loadSprite("/RES/RES" + type + "1.DAT",w1,h1,0,images,c);
-			i = loadSprite("/RES/RES" + type + "2.DAT",w1,h1,i,images,c);
+			int i = loadSprite("/RES/RES" + type + "1.DAT",tileWidth,tileHeight,0,images,c);
+			i = loadSprite("/RES/RES" + type + "2.DAT",tileWidth,tileHeight,i,images,c);
 			if(i < 66) big = false;
 			else big = true;
 		} catch(Exception e) {
@@ -896,8 +896,8 @@ public final class Board {
 							break;
 					}
 
-					g.drawImage(images[n],offsetX + i * w1,offsetY + j *
-					h1,20);
+					g.drawImage(images[n],offsetX + i * tileWidth,offsetY + j *
+					tileHeight,20);
 					// Repainting a tile near the window edge means the frame and scroll bars may
 					// have been overdrawn, so they are redrawn.
 					if(i <= 1 || j <= 1 || i >= cols-1 || j >= rows-1) dirty = true;
@@ -921,7 +921,7 @@ public final class Board {
 			g.drawRect(0,0,3,h);
 			g.drawRect(w - 4, 0,3,h);
 
-			int cols1 = w/Board.w1,rows1 = h/Board.h1;
+			int cols1 = w/tileWidth,rows1 = h/tileHeight;
 			cols1 -= 1;
 			rows1 -= 1;
 

@@ -30,10 +30,10 @@ public final class BoardCanvas extends Canvas {
  */
 
 	private void layout() {
-		Board.cols = getWidth() / Board.w1 - 1;
-		Board.rows = getHeight() / Board.h1 - 1;
-		Board.offsetX = (getWidth() - Board.cols * Board.w1) / 2;
-		Board.offsetY = (getHeight() - Board.rows * Board.h1) / 2;
+		Board.cols = getWidth() / Board.tileWidth - 1;
+		Board.rows = getHeight() / Board.tileHeight - 1;
+		Board.offsetX = (getWidth() - Board.cols * Board.tileWidth) / 2;
+		Board.offsetY = (getHeight() - Board.rows * Board.tileHeight) / 2;
 		forcePaint = true;
 		scroll();
 	}
@@ -128,6 +128,6 @@ public final class BoardCanvas extends Canvas {
 		forcePaint = false;
 		g.drawImage(buffer,0,0,20);
 		g.setColor(0xffffff);
-		g.drawRect(Board.offsetX + (cx - Board.va) * Board.w1,Board.offsetY + (cy - Board.vb) * Board.h1,Board.w1 - 1,Board.h1 - 1);
+		g.drawRect(Board.offsetX + (cx - Board.va) * Board.tileWidth,Board.offsetY + (cy - Board.vb) * Board.tileHeight,Board.tileWidth - 1,Board.tileHeight - 1);
 	}
 }

@@ -15,12 +15,12 @@ public class BoardTest {
 	@Test
 	public void pieceSetsGiveTheirTileSizeAndBigFlag() {
 		Board.loadSpriteSet(2,Board.class);
-		assertEquals(16,Board.w1);
-		assertEquals(16,Board.h1);
+		assertEquals(16,Board.tileWidth);
+		assertEquals(16,Board.tileHeight);
 		assertFalse(Board.big);
 		Board.loadSpriteSet(1,Board.class);
-		assertEquals(24,Board.w1);
-		assertEquals(24,Board.h1);
+		assertEquals(24,Board.tileWidth);
+		assertEquals(24,Board.tileHeight);
 		assertTrue(Board.big);
 	}
 

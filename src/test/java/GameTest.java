@@ -51,10 +51,10 @@ public class GameTest {
 		assertEquals(3,Board.gridWidth);
 		assertEquals(4,Board.gridHeight);
 		canvas.keyPressed(Canvas.KEY_POUND);
-		assertEquals(16,Board.w1);
+		assertEquals(16,Board.tileWidth);
 		assertEquals(canvas.getWidth() / 16 - 1,Board.cols);
 		canvas.keyPressed(Canvas.KEY_POUND);
-		assertEquals(24,Board.w1);
+		assertEquals(24,Board.tileWidth);
 	}
 
 	@Test
