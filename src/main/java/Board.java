@@ -23,8 +23,8 @@ public final class Board {
 
 	public static int offsetX = 0;
 	public static int offsetY = 0;
-	public static int va = 0;
-	public static int vb = 0;
+	public static int viewX = 0;
+	public static int viewY = 0;
 	public static int type = 1;
 
 
@@ -815,8 +815,8 @@ public final class Board {
 		// tiles are covered. Cells outside the grid are skipped.
 		for(int i = -1; i < cols + 1; i++) {
 			for(int j = -1; j < rows + 1; j++) {
-				int x = va + i;
-				int y = vb + j;
+				int x = viewX + i;
+				int y = viewY + j;
 				if (x < 0 || y < 0 || x >= gridWidth || y >=
 				gridHeight) continue;
 
@@ -927,7 +927,7 @@ public final class Board {
 
 			// scroll bar positions and sizes
 
-			int x = 0, y = 0, tz = va + 1;
+			int x = 0, y = 0;
 
 			if(gridWidth <= cols1)
 				w = w1;
@@ -940,13 +940,11 @@ public final class Board {
 				w = n;
 
 				n = gridWidth + 2 - cols + 1;
-				x = tz * ((w1 - w)/(n-1));
+				x = (viewX + 1) * ((w1 - w)/(n-1));
 				// This spreads the leftover pixels from integer division of the track so the bar
 				// can reach the far end.
-				x += (w1 - w - (w1 - w)/(n - 1) * (n - 1)) * (va+2) / n;
+				x += (w1 - w - (w1 - w)/(n - 1) * (n - 1)) * (viewX+2) / n;
 			}
-
-			tz = vb + 1;
 
 			if(gridHeight <= rows1)
 				h = h1;
@@ -955,8 +953,8 @@ public final class Board {
 				h = n;
 
 				n = gridHeight + 2 - rows + 1;
-				y = tz * ((h1 - h)/(n-1));
-				y += (h1 - h - (h1 - h)/(n - 1) * (n - 1)) * (vb+2) / n;
+				y = (viewY + 1) * ((h1 - h)/(n-1));
+				y += (h1 - h - (h1 - h)/(n - 1) * (n - 1)) * (viewY+2) / n;
 			}
 
 			g.setColor(0xff9600);

@@ -72,10 +72,10 @@ public final class BoardCanvas extends Canvas {
  */
 
 	private void scroll() {
-		int a = Board.va, b = Board.vb;
-		Board.va = follow(a,cx,Board.gridWidth,Board.cols);
-		Board.vb = follow(b,cy,Board.gridHeight,Board.rows);
-		if(a != Board.va || b != Board.vb) forcePaint = true;
+		int a = Board.viewX, b = Board.viewY;
+		Board.viewX = follow(a,cx,Board.gridWidth,Board.cols);
+		Board.viewY = follow(b,cy,Board.gridHeight,Board.rows);
+		if(a != Board.viewX || b != Board.viewY) forcePaint = true;
 		repaint();
 	}
 
@@ -128,6 +128,6 @@ public final class BoardCanvas extends Canvas {
 		forcePaint = false;
 		g.drawImage(buffer,0,0,20);
 		g.setColor(0xffffff);
-		g.drawRect(Board.offsetX + (cx - Board.va) * Board.tileWidth,Board.offsetY + (cy - Board.vb) * Board.tileHeight,Board.tileWidth - 1,Board.tileHeight - 1);
+		g.drawRect(Board.offsetX + (cx - Board.viewX) * Board.tileWidth,Board.offsetY + (cy - Board.viewY) * Board.tileHeight,Board.tileWidth - 1,Board.tileHeight - 1);
 	}
 }

@@ -129,7 +129,7 @@ public class BoardTest {
 		Board.generate(22);
 		Board.cols = Board.rows = 6;
 		Board.offsetX = Board.offsetY = 16;
-		Board.va = Board.vb = 0;
+		Board.viewX = Board.viewY = 0;
 		Image i = Image.createImage(176,176);
 		Board.paint(i.getGraphics(),true);
 		int rgb[] = new int[1];
