@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Board {
 
-	private static byte[] w = new byte[399];
+	private static byte[] levelData = new byte[399];
 	private static Rng rand = new Rng();
 
 	public static int gridWidth,gridHeight;
@@ -120,11 +120,11 @@ public final class Board {
 		clearCells();
 		int i = 0;
 		try {
-			// The read loop fills w one byte at a time, and i ends as the byte count. A file
-			// longer than the 399-byte buffer would overflow it.
+			// The read loop fills levelData one byte at a time, and i ends as the byte count.
+			// A file longer than the 399-byte buffer would overflow it.
 			InputStream s = c.getResourceAsStream("/RES/L" + Integer.toString(n) + ".DAT");
 			int read;
-			while((read = s.read(w,i,1)) > 0) i += read;
+			while((read = s.read(levelData,i,1)) > 0) i += read;
 			s.close();
 		} catch(Exception e) {
 			System.out.println("Error open level #" + Integer.toString(n));
@@ -132,18 +132,18 @@ public final class Board {
 		}
 
 		for(int x = 0; x < i; x++) {
-			int b = (int)w[x];
+			int b = levelData[x];
 			// Each stored byte is shifted by an amount that depends on its position x and the
 			// level number n, and the shift is undone here. The added 127 offsets keep b
 			// non-negative before the % 256.
 			b = (b + 127 + 17 * x + 1123 + n) % 256;
-			w[x] = (byte)(b - 127);
+			levelData[x] = (byte)(b - 127);
 		}
 
 		// The first two bytes, once decoded, must be ASCII digits that spell the level number. For
 		// example, '0','7' gives (48-48)*10 + (55-48) = 7. A file whose header does not match n is
 		// rejected.
-		if(((int)(w[0]) - 48) * 10 + ((int)(w[1]) - 48) != n) {
+		if((levelData[0] - 48) * 10 + (levelData[1] - 48) != n) {
 			System.out.println("Invalid level #" + Integer.toString(n) + "!");
 			return false;
 		}
@@ -151,7 +151,7 @@ public final class Board {
 		// This skips the header line through its first line feed (10). If no 10 appears in the
 		// data, the scan runs past the bytes that were read.
 		int num = 0;
-		while(w[num++] != 10) ;
+		while(levelData[num++] != 10) ;
 		int x = 0;
 		int y = 0;
 		gridWidth = gridHeight = 0;
@@ -160,7 +160,7 @@ public final class Board {
 		// row, while 0 and 13 are skipped so that CR/LF files and padding are accepted.
 		for(; num < i; num++) {
 			grid[x][y].dirty = true;
-			switch(w[num]) {
+			switch(levelData[num]) {
 				case 32:
 					grid[x][y].kind = 0;
 					grid[x][y].northEdge = false;
