@@ -1215,13 +1215,13 @@ public final class Board {
 			int p = (n-30)/4;
 			if(p>20) p = 20;
 			for(int i = 0; i < p; i++ ) {
-				int x = Math.abs(r.next() % 4);
-				int y1 = Math.abs(r.next() % maxX);
-				int y2 = Math.abs(r.next() % maxY);
-				if(x == 0) grid[y1][y2].westEdge = true;
-				if(x == 1) grid[y1][y2].eastEdge = true;
-				if(x == 2) grid[y1][y2].northEdge = true;
-				if(x == 3) grid[y1][y2].southEdge = true;
+				int edge = Math.abs(r.next() % 4);
+				int x = Math.abs(r.next() % maxX);
+				int y = Math.abs(r.next() % maxY);
+				if(edge == 0) grid[x][y].westEdge = true;
+				if(edge == 1) grid[x][y].eastEdge = true;
+				if(edge == 2) grid[x][y].northEdge = true;
+				if(edge == 3) grid[x][y].southEdge = true;
 			}
 		}
 
