@@ -429,7 +429,7 @@ public final class Board {
 		if(x > gridWidth) gridWidth = x;
 		// Power is recomputed from the sources at once so that the loaded cells show their
 		// starting powered state.
-		resolveCaptures();
+		recomputePower();
 		return true;
 	}
 
@@ -481,7 +481,7 @@ public final class Board {
  * Recompute power from all sources and mark changed cells dirty
  */
 
-	private static void resolveCaptures() {
+	private static void recomputePower() {
 		// The old powered flags are saved first so that, after recomputing, only cells whose state
 		// changed are marked dirty for repainting.
 		for(int x = 0; x < gridWidth; x++ )
@@ -534,7 +534,7 @@ public final class Board {
 				if(grid[x1][y].kind == 2 && grid[x1][y].eastEdge) a = true;
 				if(grid[x2][y].kind == 3 && grid[x2][y].westEdge) propagate(x2,y);
 				if(grid[x2][y].kind == 2 && grid[x2][y].westEdge) a = true;
-				if(a) resolveCaptures();
+				if(a) recomputePower();
 				break;
 			// A rotated wire forces a full recompute only if some neighbour is powered. This check
 			// ignores the edges, so it can over-trigger but does not miss a case.
@@ -544,7 +544,7 @@ public final class Board {
 				if(grid[x][y2].powered) b = true;
 				if(grid[x1][y].powered) b = true;
 				if(grid[x2][y].powered) b = true;
-				if(b) resolveCaptures();
+				if(b) recomputePower();
 
 				break;
 			// A repeater is powered when an open edge meets a powered neighbour whose facing edge
@@ -801,7 +801,7 @@ public final class Board {
 					grid[x][y].rotate(Math.abs(rand.next()) % 4);
 				}
 			}
-			resolveCaptures();
+			recomputePower();
 		}
 
 /**
@@ -1146,7 +1146,7 @@ public final class Board {
 			grid[x][y].kind = 0;
 			// The cell is briefly cleared to kind 0 and power is recomputed, so the powered flags
 			// show which neighbours are reached without this cell.
-			resolveCaptures();
+			recomputePower();
 
 			int x1,x2,y1,y2;
 			x1 = (x <= 0) ? maxX : x - 1;
@@ -1225,7 +1225,7 @@ public final class Board {
 			}
 		}
 
-		resolveCaptures();
+		recomputePower();
 		// A board without wrap is shifted by one cell and padded with an empty ring, so wrapped
 		// neighbour lookups from the edges only find empty cells.
 		if(!wrap) addBorder();
