@@ -51,7 +51,7 @@ public final class Board {
 				img[n] = Image.createImage(width,height);
 				Graphics g = img[n].getGraphics();
 				g.setClip(0,0,width,height);
-				g.drawImage(i,-x,-y,20);
+				g.drawImage(i,-x,-y,Graphics.TOP | Graphics.LEFT);
 				x += width;
 				if(x+width > i.getWidth()) {
 					x = 0;
@@ -897,7 +897,7 @@ public final class Board {
 					}
 
 					g.drawImage(images[n],offsetX + i * tileWidth,offsetY + j *
-					tileHeight,20);
+					tileHeight,Graphics.TOP | Graphics.LEFT);
 					// Repainting a tile near the window edge means the frame and scroll bars may
 					// have been overdrawn, so they are redrawn.
 					if(i <= 1 || j <= 1 || i >= cols-1 || j >= rows-1) dirty = true;

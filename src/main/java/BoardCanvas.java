@@ -126,7 +126,7 @@ public final class BoardCanvas extends Canvas {
 		}
 		Board.paint(b,forcePaint);
 		forcePaint = false;
-		g.drawImage(buffer,0,0,20);
+		g.drawImage(buffer,0,0,Graphics.TOP | Graphics.LEFT);
 		g.setColor(0xffffff);
 		g.drawRect(Board.offsetX + (cx - Board.viewX) * Board.tileWidth,Board.offsetY + (cy - Board.viewY) * Board.tileHeight,Board.tileWidth - 1,Board.tileHeight - 1);
 	}
